@@ -26,10 +26,10 @@ public class ZenriLioApplication extends FlutterApplication {
     public String getEndpoint() {
 
         // An empty string means not yet set. The endpoint is filled on the first call and reused
-        // afterwards.
+        // afterwards. The system property zenrilio.endpoint points it at another web service.
         if (endpoint.equals("")) {
 
-           endpoint =  "https://www.service.example/app/Service.svc/";
+           endpoint =  System.getProperty("zenrilio.endpoint", "https://www.service.example/app/Service.svc/");
 
         }
         return endpoint;

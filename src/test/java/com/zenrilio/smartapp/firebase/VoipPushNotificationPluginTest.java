@@ -1,0 +1,80 @@
+package com.zenrilio.smartapp.firebase;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.zenrilio.smartapp.Answer;
+import com.zenrilio.smartapp.AppHost;
+import com.zenrilio.smartapp.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoipPushNotificationPluginTest {
+    private static final String CHANNEL = "plugin:oryx:voip_push_notification";
+
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        AppHost.freshProcess();
+    }
+
+    private static Bundle notification(String id) {
+        Bundle bundle = new Bundle();
+        bundle.putString("b", id);
+        bundle.putString("title", "Front door");
+        return bundle;
+    }
+
+    @Test
+    public void registerSendsTheTokenThenTheHeldStartupNotification() {
+        BinaryMessenger dart = AppHost.launch(notification("17")).get().getMessenger();
+        assertEquals(List.of(), dart.sent(0));
+
+        dart.call(CHANNEL, "register", null, new Answer());
+        List<MethodCall> sent = dart.sent(0);
+        assertEquals("onSuccess", sent.get(0).method);
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), sent.get(0).arguments);
+        assertEquals("onMessage", sent.get(1).method);
+        assertEquals(Map.of("b", "17", "title", "Front door"), sent.get(1).arguments);
+        assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void aFailedTokenRequestGoesToDartAsOnFailure() {
+        BinaryMessenger dart = AppHost.launch(null).get().getMessenger();
+        FirebaseInstanceId.getInstance().failNextRequests(new IOException("SERVICE_NOT_AVAILABLE"));
+        dart.call(CHANNEL, "register", null, new Answer());
+        List<MethodCall> sent = dart.sent(0);
+        assertEquals(1, sent.size());
+        assertEquals("onFailure", sent.get(0).method);
+        assertEquals("SERVICE_NOT_AVAILABLE", sent.get(0).arguments);
+    }
+
+    @Test
+    public void aTapWhileTheAppRunsGoesToDartAtOnce() {
+        ActivityController<MainActivity> app = AppHost.launch(null);
+        BinaryMessenger dart = app.get().getMessenger();
+        dart.call(CHANNEL, "register", null, new Answer());
+        int before = dart.sent(0).size();
+
+        app.newIntent(new Intent().putExtra("NOTIFICATION", notification("18")));
+        List<MethodCall> sent = dart.sent(before);
+        assertEquals(1, sent.size());
+        assertEquals("onMessage", sent.get(0).method);
+        assertEquals("18", ((Map<?, ?>) sent.get(0).arguments).get("b"));
+    }
+}
