@@ -76,8 +76,11 @@ public class ZenriLioApplication extends FlutterApplication {
         });
     }
 
+    /**
+     * The VoIP server. The system property zenrilio.host points it at another one.
+     */
     public String getHost() {
-        return "203.0.113.10";
+        return System.getProperty("zenrilio.host", "203.0.113.10");
     }
 
 

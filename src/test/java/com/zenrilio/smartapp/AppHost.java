@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -14,11 +15,16 @@ import com.zenrilio.smartapp.firebase.VoipPushNotificationPlugin;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import server.VoipRelay;
 import server.WebService;
 
 /**
@@ -27,6 +33,9 @@ import server.WebService;
  */
 public final class AppHost {
     private static WebService web;
+    private static VoipRelay relay;
+    /** The sample that the microphone hears, 93 of them every 11.6 ms. */
+    public static final short SAMPLE = 0x1234;
 
     /** The web-service stand-in, started once, with zenrilio.endpoint pointing at it. */
     public static synchronized WebService web() throws IOException {
@@ -35,6 +44,32 @@ public final class AppHost {
             System.setProperty("zenrilio.endpoint", web.endpoint());
         }
         return web;
+    }
+
+    /** The VoIP server stand-in on zenrilio.host (this machine's loopback), started once. */
+    public static synchronized void relay() throws IOException {
+        if (relay == null) {
+            relay = new VoipRelay(System.getProperty("zenrilio.host", "127.0.0.1"), 3478);
+        }
+    }
+
+    /** The device's parts: the default ringtone's media entry and a microphone that hears SAMPLE. */
+    public static void device() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] samples, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(samples, offset, offset + size, SAMPLE);
+                return size;
+            }
+        });
     }
 
     /** Clears the statics that a new process starts without; Robolectric keeps them between tests. */

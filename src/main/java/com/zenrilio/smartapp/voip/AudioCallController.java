@@ -187,13 +187,13 @@ public class AudioCallController implements AsyncUdpSocketDelegate
     return false;
   }
 
-  private MessageReturnType deconstructMessage(byte[] data, int dataStart)
+  private com.zenrilio.smartapp.voip.MessageReturnType deconstructMessage(byte[] data, int dataStart)
   {
     try 
     {
       var operation = ByteBuffer.wrap(Arrays.copyOfRange(data, 10, 14)).order(ByteOrder.LITTLE_ENDIAN).getInt();
       var inText = Arrays.copyOfRange(data, 14, dataStart - _messageTerminator.length);
-      return new MessageReturnType(operation,inText);
+      return new com.zenrilio.smartapp.voip.MessageReturnType(operation,inText);
     }
     catch (Exception e)
     {

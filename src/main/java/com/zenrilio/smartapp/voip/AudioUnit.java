@@ -120,9 +120,10 @@ public class AudioUnit
   private class Player extends Thread
   {
     AudioTrack track;
-    boolean mustRun;
+    // Volatile: the playback loop must see the changes that other threads make.
+    volatile boolean mustRun;
     int bufferLength;
-    boolean dequee;
+    volatile boolean dequee;
     CircularFifoQueue<byte[]> fifo;
 
     public Player()
@@ -135,7 +136,8 @@ public class AudioUnit
     public void addToBuffer(byte[] input)
     {
       fifo.add(input); 
-      // Playback starts only once more than ten packets were counted before this add. The flag is
+      bufferLength++;
+      // Playback starts once more than ten packets are buffered, so from the 11th. The flag is
       // set again on every add from the current count.
       if (bufferLength > 10) 
       {
@@ -145,7 +147,6 @@ public class AudioUnit
       {
         dequee = false;
       }
-      bufferLength++;
     }
     public void Start()
     {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zenrilio.smartapp.Answer;
 import com.zenrilio.smartapp.AppHost;
+import com.zenrilio.smartapp.FarEnd;
 import com.zenrilio.smartapp.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -76,5 +77,33 @@ public class VoipPushNotificationPluginTest {
         assertEquals(1, sent.size());
         assertEquals("onMessage", sent.get(0).method);
         assertEquals("18", ((Map<?, ?>) sent.get(0).arguments).get("b"));
+    }
+
+    @Test
+    public void anOutgoingCallConnectsCarriesAudioAndEnds() throws Exception {
+        AppHost.relay();
+        AppHost.device();
+        BinaryMessenger dart = AppHost.launch(null).get().getMessenger();
+        Answer answer = new Answer();
+        dart.call(CHANNEL, "startVoipCall", Map.of("handle", "0301", "name", "Gate"), answer);
+        Map<?, ?> call = (Map<?, ?>) answer.value;
+        assertEquals(Map.of("ipAddress", "", "port", 0, "mobileNumber", "0301", "uuid", call.get("uuid")), call);
+        assertEquals(10, call.get("uuid").toString().length());
+        assertEquals("onStatusChanged", dart.sent(0).get(0).method);
+        assertEquals("connecting", ((Map<?, ?>) dart.sent(0).get(0).arguments).get("status"));
+
+        try (FarEnd far = new FarEnd(call.get("uuid").toString())) {
+            far.send(1, "accepted");
+            AppHost.await(() -> far.texts(0).equals(List.of("connect")) && !far.texts(2).isEmpty());
+            assertEquals("connected", ((Map<?, ?>) dart.sent(1).get(0).arguments).get("status"));
+            far.send(-1, "bye");
+            AppHost.await(() -> dart.sent(2).size() == 1);
+            assertEquals("disconnected", ((Map<?, ?>) dart.sent(2).get(0).arguments).get("status"));
+
+            Answer ended = new Answer();
+            dart.call(CHANNEL, "endVoipCall", null, ended);
+            assertEquals(true, ended.value);
+            AppHost.await(() -> far.texts(-1).equals(List.of("rejected")));
+        }
     }
 }
