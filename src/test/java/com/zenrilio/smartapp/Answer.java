@@ -7,10 +7,12 @@ public class Answer implements MethodChannel.Result {
     public Object value;
     public String error;
     public boolean notImplemented;
+    public boolean answered;
 
     @Override
     public void success(Object result) {
         value = result;
+        answered = true;
     }
 
     @Override

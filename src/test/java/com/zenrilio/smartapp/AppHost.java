@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zenrilio.smartapp.firebase.VoipPushNotificationPlugin;
@@ -53,9 +55,17 @@ public final class AppHost {
         }
     }
 
-    /** The device's parts: the default ringtone's media entry and a microphone that hears SAMPLE. */
+    /** The device's ANDROID_ID. */
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    /**
+     * The device's parts: its id, the ring volume and the default ringtone's media entry, and a
+     * microphone that hears SAMPLE.
+     */
     public static void device() {
         Context context = RuntimeEnvironment.getApplication();
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -54,6 +54,7 @@ public class VoipFirebaseMessagingServiceTest {
     public void setUp() throws Exception {
         AppHost.freshProcess();
         web = AppHost.web();
+        AppHost.device();
         service = Robolectric.setupService(VoipFirebaseMessagingService.class);
     }
 
@@ -88,10 +89,9 @@ public class VoipFirebaseMessagingServiceTest {
 
     @Test
     public void aNewTokenIsRegisteredWithTheWebService() throws Exception {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         service.onNewToken("token-42");
-        AppHost.await(() -> web.devices().containsKey("a1b2c3d4"));
-        JSONObject device = web.devices().get("a1b2c3d4");
+        AppHost.await(() -> web.devices().containsKey(AppHost.ANDROID_ID));
+        JSONObject device = web.devices().get(AppHost.ANDROID_ID);
         assertEquals("token-42", device.getString("PushID"));
         assertEquals(context.getPackageName(), device.getString("Make"));
     }

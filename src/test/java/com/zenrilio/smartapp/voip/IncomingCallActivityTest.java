@@ -1,6 +1,7 @@
 package com.zenrilio.smartapp.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.List;
 public class IncomingCallActivityTest {
     private FarEnd far;
     private String callId;
+    private ActivityController<IncomingCallActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,16 +42,21 @@ public class IncomingCallActivityTest {
         far.send(0, "ring");
     }
 
+    /** As the system does, destroys the screen, which ends the call's audio. */
     @After
     public void tearDown() {
         far.close();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private ActivityController<IncomingCallActivity> call() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncomingCallActivity.class)
                 .putExtra("type", "incoming").putExtra("uuid", callId).putExtra("mobileNumber", "0301")
                 .putExtra("name", "Gate 2").putExtra("ipAddress", "").putExtra("port", 0);
-        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+        return controller;
     }
 
     private static String text(IncomingCallActivity activity, int id) {
@@ -61,11 +68,13 @@ public class IncomingCallActivityTest {
         IncomingCallActivity activity = call().get();
         assertEquals("Gate 2", text(activity, R.id.txtName));
         assertEquals("Connecting...", text(activity, R.id.txtStatus));
+        assertTrue(activity._ringtone.isPlaying());
         AppHost.await(() -> far.received.stream().anyMatch(p -> new String((byte[]) p[1]).equals("connecting")));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.findViewById(R.id.btnAccept).performClick();
         assertEquals("Connected", text(activity, R.id.txtStatus));
+        assertFalse(activity._ringtone.isPlaying());
         AppHost.await(() -> far.texts(2).size() > 3);
         assertEquals(List.of("accepted"), far.texts(1));
 
