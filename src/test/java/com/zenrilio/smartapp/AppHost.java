@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -36,7 +36,7 @@ import server.WebService;
 public final class AppHost {
     private static WebService web;
     private static VoipRelay relay;
-    /** The sample that the microphone hears, 93 of them every 11.6 ms. */
+    /** The sample that the microphone hears, at about 8000 a second. */
     public static final short SAMPLE = 0x1234;
 
     /** The web-service stand-in, started once, with zenrilio.endpoint pointing at it. */

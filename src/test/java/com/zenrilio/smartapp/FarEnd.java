@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,7 +63,7 @@ public class FarEnd implements AutoCloseable {
 
     /** The texts of the packets received with operation, oldest first. */
     public List<String> texts(int operation) {
-        List<String> texts = new CopyOnWriteArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (Object[] packet : received) {
             if ((int) packet[0] == operation) {
                 texts.add(new String((byte[]) packet[1], StandardCharsets.UTF_8));

@@ -223,18 +223,18 @@ public class Start {
         collectTexts(front().get().getWindow().getDecorView(), texts);
         System.out.println("  screen: " + front().get().getClass().getSimpleName() + (background ? " (background)" : "") + " " + texts);
         if (far != null) {
-            Map<Integer, Integer> audio = new HashMap<>();
+            int audio = 0;
             StringBuilder received = new StringBuilder();
             for (; farSeen < far.received.size(); farSeen++) {
                 Object[] packet = far.received.get(farSeen);
                 if ((int) packet[0] == 2) {
-                    audio.merge(2, 1, Integer::sum);
+                    audio++;
                 } else {
                     received.append(" ").append(packet[0]).append(" \"").append(new String((byte[]) packet[1])).append("\"");
                 }
             }
-            if (received.length() > 0 || !audio.isEmpty()) {
-                System.out.println("  far end received:" + received + (audio.isEmpty() ? "" : " 2 x" + audio.get(2)));
+            if (received.length() > 0 || audio > 0) {
+                System.out.println("  far end received:" + received + (audio > 0 ? " 2 x" + audio : ""));
             }
         }
         for (String id : web.delivered()) {
