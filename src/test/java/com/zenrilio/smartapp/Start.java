@@ -131,7 +131,7 @@ public class Start {
                 System.out.println("  answer: " + (answer.notImplemented ? "notImplemented"
                         : answer.error != null ? "error " + answer.error : answer.answered ? answer.value : "none"));
                 if (answer.value instanceof Map && ((Map<?, ?>) answer.value).get("uuid") != null) {
-                    far = new FarEnd(((Map<?, ?>) answer.value).get("uuid").toString());
+                    farEndOf(((Map<?, ?>) answer.value).get("uuid").toString());
                 }
                 break;
             case "token":
@@ -141,7 +141,7 @@ public class Start {
                 Map<String, String> data = strings(new JSONObject(rest));
                 Robolectric.setupService(VoipFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
                 if ("5".equals(data.get("f"))) {
-                    far = new FarEnd(data.get("uuid"));
+                    farEndOf(data.get("uuid"));
                 }
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
                 for (ShadowAlarmManager.ScheduledAlarm alarm; (alarm = alarms.peekNextScheduledAlarm()) != null; ) {
@@ -247,6 +247,15 @@ public class Start {
                 System.out.println("  web service: device " + device);
             }
         }
+    }
+
+    /** The far end of a new call; the last call's closes. */
+    private void farEndOf(String callId) throws Exception {
+        if (far != null) {
+            far.close();
+        }
+        far = new FarEnd(callId);
+        farSeen = 0;
     }
 
     private void open(Intent intent) {
