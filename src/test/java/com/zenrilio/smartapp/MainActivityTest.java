@@ -51,8 +51,10 @@ public class MainActivityTest {
                     new ShadowMediaPlayer.MediaInfo(500, 0));
         }
 
-        dart.call("plugin:oryx:sound_player", "play", Map.of("soundName", "none"), new Answer());
+        Answer answer = new Answer();
+        dart.call("plugin:oryx:sound_player", "play", Map.of("soundName", "none"), answer);
         assertTrue(players.isEmpty());
+        assertTrue(answer.answered);
         dart.call("plugin:oryx:sound_player", "play", Map.of("soundName", "default"), new Answer());
         dart.call("plugin:oryx:sound_player", "play", Map.of("soundName", "chime.mp3"), new Answer());
         assertEquals(2, players.size());
@@ -64,13 +66,17 @@ public class MainActivityTest {
     @Test
     public void settingsMethodsOpenTheirScreens() {
         BinaryMessenger dart = AppHost.launch(null).get().getMessenger();
-        dart.call("plugin:oryx:sound_player", "openAndroidSettingsSounds", Map.of("channelId", "AlarmTest"), new Answer());
+        Answer answer = new Answer();
+        dart.call("plugin:oryx:sound_player", "openAndroidSettingsSounds", Map.of("channelId", "AlarmTest"), answer);
+        assertTrue(answer.answered);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, started.getAction());
         assertEquals(context.getPackageName(), started.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertEquals("AlarmTest", started.getStringExtra(Settings.EXTRA_CHANNEL_ID));
 
-        dart.call("plugin:oryx:device_settings", "openGpsSettings", null, new Answer());
+        answer = new Answer();
+        dart.call("plugin:oryx:device_settings", "openGpsSettings", null, answer);
+        assertTrue(answer.answered);
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -174,6 +175,9 @@ public class Start {
                 front().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                         new int[] {yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 break;
+            case "wait":
+                pass(Long.parseLong(rest));
+                break;
             case "far":
                 String[] packet = rest.split(" ", 2);
                 far.send(Integer.parseInt(packet[0]), packet.length > 1 ? packet[1] : "");
@@ -183,10 +187,15 @@ public class Start {
         }
     }
 
+    /** Lets milliseconds pass, on the app's main-looper clock as in real time. */
+    private static void pass(long milliseconds) throws InterruptedException {
+        Thread.sleep(milliseconds);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
     /** Lets background work land, opens the activities the app started, then prints what it did. */
     private void report() throws Exception {
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(400);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("  started: " + intent + " " + intent.getExtras());
             open(intent);

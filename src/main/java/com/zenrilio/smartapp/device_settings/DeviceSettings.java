@@ -27,6 +27,7 @@ public class DeviceSettings implements MethodChannel.MethodCallHandler {
 
         if (call.method.equals("openGpsSettings")) {
             openGPSSettings();
+            result.success(null);
         }
         else
             result.notImplemented();

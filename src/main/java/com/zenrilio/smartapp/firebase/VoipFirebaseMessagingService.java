@@ -254,7 +254,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             channelConfig = new ChannelConfig("ALL_MESSAGES", "All Messages", "All incoming notifications");
         }
 
-        // soundStr must be non-null, because getSoundUri calls equals on it.
+        // A missing sound plays the default notification sound.
         Uri soundTone = getSoundUri(soundStr);
         // On Android 8+ the channel's sound applies. Re-creating an existing channel id changes
         // only its name and description, so a later tone choice does not change an existing
@@ -296,7 +296,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 List<String> list = decodeList(listStr);
                 return list.get(1);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -383,8 +383,8 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     private Uri getSoundUri(String sound) {
         // sound : none - default - ringtone.mp3
         Uri soundUri = null;
-        if (!sound.equals("none")) {
-            if (sound.equals("default"))
+        if (!"none".equals(sound)) {
+            if (sound == null || sound.equals("default"))
                 soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             else {
                 String filename = sound.replace(".mp3", "").replace(".wav", "");

@@ -80,6 +80,7 @@ public class VoipPushNotificationPlugin implements MethodChannel.MethodCallHandl
     if (call.method.equals("register")) 
     {
       register();
+      result.success(null);
     } 
     else if (call.method.equals("startVoipCall")) 
     {
@@ -108,11 +109,11 @@ public class VoipPushNotificationPlugin implements MethodChannel.MethodCallHandl
         if (task.isSuccessful()) 
         {
           _channel.invokeMethod("onSuccess", task.getResult().getToken());
-          // The held startup map is sent after the token, and it is never cleared, so every
-          // successful register sends it again.
+          // The held startup map is sent after the token, once: it is cleared when sent.
           if (_startupBundle != null) 
           {
             VoipPushNotificationPlugin.forwardNotification(_startupBundle);
+            _startupBundle = null;
           }
         } 
         else 
@@ -126,6 +127,11 @@ public class VoipPushNotificationPlugin implements MethodChannel.MethodCallHandl
   void startVoipCall(String handle, String name, MethodChannel.Result result) 
   {
     try {
+      if (_audioCallController != null)
+      {
+        _audioCallController.requestEndCall();
+        _audioCallController.dispose();
+      }
       _audioCallController = new AudioCallController();
       _audioCallController.setDelegate(this);
 
@@ -151,10 +157,13 @@ public class VoipPushNotificationPlugin implements MethodChannel.MethodCallHandl
   void endVoipCall(MethodChannel.Result result)
   {
     // The end request goes out before dispose closes the socket. The controller is then dropped,
-    // so the next startVoipCall builds a fresh one.
-    _audioCallController.requestEndCall();
-    _audioCallController.dispose();
-    _audioCallController = null;
+    // so the next startVoipCall builds a fresh one. With no call in progress there is nothing to end.
+    if (_audioCallController != null)
+    {
+      _audioCallController.requestEndCall();
+      _audioCallController.dispose();
+      _audioCallController = null;
+    }
 
     result.success(true);
   }

@@ -34,11 +34,13 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     {
       final String soundName = call.argument("soundName");
       play(soundName);
+      result.success(null);
     } 
     else if (call.method.equals("openAndroidSettingsSounds"))
     {
       final String channelId = call.argument("channelId");
       openAndroidSettingsSounds(channelId);
+      result.success(null);
     }
     else 
     {
@@ -74,11 +76,11 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     soundName = soundName.replace(".mp3","").replace(".wav","");
     var defaultSoundUri = Uri.parse("android.resource://" + _context.getPackageName() + "/raw/" + soundName);
 
+    // Each call gets its own player, so overlapping sounds do not share state. The completion
+    // listener releases it once it finishes, and a failure to prepare releases it at once.
+    var ringingMediaPlayer = new MediaPlayer();
     try 
     {
-      // Each call gets its own player, so overlapping sounds do not share state. The completion
-      // listener releases it once it finishes.
-      var ringingMediaPlayer = new MediaPlayer();
       var audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
       ringingMediaPlayer.setDataSource(_context.getApplicationContext(), defaultSoundUri);
       ringingMediaPlayer.prepare();
@@ -94,6 +96,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     } 
     catch (IOException e) 
     {
+      ringingMediaPlayer.release();
     }
   }
 }

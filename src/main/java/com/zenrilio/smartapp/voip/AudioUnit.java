@@ -56,7 +56,7 @@ public class AudioUnit
   private class Recorder extends Thread
   {
     AudioRecord recorder;
-    boolean mustRun;
+    volatile boolean mustRun;
     RecorderCallback callback;
     public Recorder(RecorderCallback callback1)
     {
@@ -133,7 +133,7 @@ public class AudioUnit
       // Holds at most 1024 packets. When it is full, adding a packet drops the oldest one.
       fifo = new CircularFifoQueue<>(1024);
     }
-    public void addToBuffer(byte[] input)
+    public synchronized void addToBuffer(byte[] input)
     {
       fifo.add(input); 
       bufferLength++;
@@ -148,7 +148,7 @@ public class AudioUnit
         dequee = false;
       }
     }
-    public void Start()
+    public synchronized void Start()
     {
       mustRun = true;
       fifo.clear();
@@ -170,11 +170,15 @@ public class AudioUnit
         {
           if (dequee && !fifo.isEmpty())  
           { 
-            byte[] buffer = fifo.remove();
+            byte[] buffer;
+            synchronized (this)
+            {
+              buffer = fifo.remove();
+              bufferLength--;
+            }
             if (buffer != null) {
               track.write(buffer,0,buffer.length);
             }
-            bufferLength--;
           } 
         } 
         catch (Exception e)

@@ -179,6 +179,10 @@ public class IncomingCallActivity extends Activity implements AudioCallControlle
     @Override
     protected void onStart() {
         super.onStart();
+        // Rings from the first start only; a return to the screen leaves the call as it is.
+        if (_status != 0)
+            return;
+        _status = INCOMING_CALL_STARTED;
         _ringtone.play();
         _connectingTimer.scheduleAtFixedRate(_connectingTask, 500, 750);
     }
@@ -247,23 +251,8 @@ public class IncomingCallActivity extends Activity implements AudioCallControlle
             _audioCallController.requestEndCall();
 
         _txtStatus.setText("Disconnecting...");
-        try {
-            Thread.sleep(1000);
-        }
-        catch (Exception ex) {
-
-        }
-
-        _txtStatus.setText("Disconnected");
-
-        try {
-            Thread.sleep(1000);
-        }
-        catch (Exception ex) {
-
-        }
-
-        finish();
+        _txtStatus.postDelayed(() -> _txtStatus.setText("Disconnected"), 1000);
+        _txtStatus.postDelayed(this::finish, 2000);
     }
 
     //region AudioCallControllerDelegate

@@ -142,6 +142,13 @@ public class VoipFirebaseMessagingServiceTest {
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().clear().commit();
         service.onMessageReceived(message("f", "4", "b", "203", "sound", "bell.wav"));
         assertEquals(Uri.parse(raw + "bell"), channelSound("AlarmTest"));
+        service.onMessageReceived(message("f", "0", "b", "204"));
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelSound(posted("204").getChannelId()));
+
+        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putString("flutter.Message", "Chime").commit();
+        service.onMessageReceived(message("f", "2", "b", "205", "sound", "bell.wav"));
+        assertEquals(Uri.parse(raw + "bell"), channelSound(posted("205").getChannelId()));
     }
 
     @Test

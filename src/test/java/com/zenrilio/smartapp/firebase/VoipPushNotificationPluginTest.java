@@ -1,6 +1,7 @@
 package com.zenrilio.smartapp.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +46,9 @@ public class VoipPushNotificationPluginTest {
         BinaryMessenger dart = AppHost.launch(notification("17")).get().getMessenger();
         assertEquals(List.of(), dart.sent(0));
 
-        dart.call(CHANNEL, "register", null, new Answer());
+        Answer answer = new Answer();
+        dart.call(CHANNEL, "register", null, answer);
+        assertTrue(answer.answered);
         List<MethodCall> sent = dart.sent(0);
         assertEquals("onSuccess", sent.get(0).method);
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), sent.get(0).arguments);
@@ -105,5 +108,8 @@ public class VoipPushNotificationPluginTest {
             assertEquals(true, ended.value);
             AppHost.await(() -> far.texts(-1).equals(List.of("rejected")));
         }
+        Answer again = new Answer();
+        dart.call(CHANNEL, "endVoipCall", null, again);
+        assertEquals(true, again.value);
     }
 }

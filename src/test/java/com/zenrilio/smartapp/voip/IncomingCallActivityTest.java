@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zenrilio.smartapp.AppHost;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,16 +72,18 @@ public class IncomingCallActivityTest {
         assertEquals("Connecting...", text(activity, R.id.txtStatus));
         assertTrue(activity._ringtone.isPlaying());
         AppHost.await(() -> far.received.stream().anyMatch(p -> new String((byte[]) p[1]).equals("connecting")));
+        controller.pause().stop().restart().start().resume();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.findViewById(R.id.btnAccept).performClick();
         assertEquals("Connected", text(activity, R.id.txtStatus));
+        controller.pause().stop().restart().start().resume();
         assertFalse(activity._ringtone.isPlaying());
         AppHost.await(() -> far.texts(2).size() > 3);
         assertEquals(List.of("accepted"), far.texts(1));
 
         activity.findViewById(R.id.btnEnd).performClick();
-        assertTrue(activity.isFinishing());
+        AppHost.await(activity::isFinishing);
         AppHost.await(() -> far.texts(-1).equals(List.of("rejected")));
     }
 
@@ -90,7 +94,7 @@ public class IncomingCallActivityTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(198, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(activity.isFinishing());
+        AppHost.await(activity::isFinishing);
         AppHost.await(() -> far.texts(-1).equals(List.of("rejected")));
         assertEquals(List.of(), far.texts(1));
     }
@@ -99,7 +103,11 @@ public class IncomingCallActivityTest {
     public void rejectSendsRejectedAndCloses() throws Exception {
         IncomingCallActivity activity = call().get();
         activity.findViewById(R.id.btnReject).performClick();
+        assertEquals("Disconnecting...", text(activity, R.id.txtStatus));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Disconnected", text(activity, R.id.txtStatus));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
         AppHost.await(() -> far.texts(-1).equals(List.of("rejected")));
     }
