@@ -105,13 +105,18 @@ public final class AppHost {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pass(20);
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
                 break;
             }
-            Thread.sleep(20);
         }
         assertTrue("condition not met within 5 s", condition.getAsBoolean());
+    }
+
+    /** Lets milliseconds pass, on the app's main-looper clock as in real time. */
+    public static void pass(long milliseconds) throws InterruptedException {
+        Thread.sleep(milliseconds);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -176,7 +174,7 @@ public class Start {
                         new int[] {yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 break;
             case "wait":
-                pass(Long.parseLong(rest));
+                AppHost.pass(Long.parseLong(rest));
                 break;
             case "far":
                 String[] packet = rest.split(" ", 2);
@@ -187,15 +185,9 @@ public class Start {
         }
     }
 
-    /** Lets milliseconds pass, on the app's main-looper clock as in real time. */
-    private static void pass(long milliseconds) throws InterruptedException {
-        Thread.sleep(milliseconds);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
     /** Lets background work land, opens the activities the app started, then prints what it did. */
     private void report() throws Exception {
-        pass(400);
+        AppHost.pass(400);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("  started: " + intent + " " + intent.getExtras());
             open(intent);
