@@ -14,19 +14,6 @@ import java.util.UUID;
 
 public class AudioCallController implements AsyncUdpSocketDelegate
 {
-  private class MessageReturnType
-  {
-    private int _operation;
-    private byte[] _message;
-    MessageReturnType(int op, byte[] msg)
-    {
-      _operation = op;
-      _message = msg;
-    }
-    public int getOperation(){ return _operation;} 
-    public byte[] getMessage(){return _message;}
-  }
-
   AudioUnit.RecorderCallback recorderCallback = new AudioUnit.RecorderCallback()
   {
     public void recording(byte[] data)
@@ -187,13 +174,13 @@ public class AudioCallController implements AsyncUdpSocketDelegate
     return false;
   }
 
-  private com.zenrilio.smartapp.voip.MessageReturnType deconstructMessage(byte[] data, int dataStart)
+  private MessageReturnType deconstructMessage(byte[] data, int dataStart)
   {
     try 
     {
       var operation = ByteBuffer.wrap(Arrays.copyOfRange(data, 10, 14)).order(ByteOrder.LITTLE_ENDIAN).getInt();
       var inText = Arrays.copyOfRange(data, 14, dataStart - _messageTerminator.length);
-      return new com.zenrilio.smartapp.voip.MessageReturnType(operation,inText);
+      return new MessageReturnType(operation,inText);
     }
     catch (Exception e)
     {
