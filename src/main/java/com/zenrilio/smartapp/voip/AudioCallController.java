@@ -18,8 +18,7 @@ public class AudioCallController implements AsyncUdpSocketDelegate
   {
     public void recording(byte[] data)
     {
-      byte[] ans = constructMessage(2,data); 
-      _socket.sendData(ans,_serverIP,_serverPort);
+      _socket.sendData(constructMessage(2,data),_serverIP,_serverPort);
     }
   };
 
@@ -174,12 +173,12 @@ public class AudioCallController implements AsyncUdpSocketDelegate
     return false;
   }
 
-  private MessageReturnType deconstructMessage(byte[] data, int dataStart)
+  private MessageReturnType deconstructMessage(byte[] data, int length)
   {
     try 
     {
       var operation = ByteBuffer.wrap(Arrays.copyOfRange(data, 10, 14)).order(ByteOrder.LITTLE_ENDIAN).getInt();
-      var inText = Arrays.copyOfRange(data, 14, dataStart - _messageTerminator.length);
+      var inText = Arrays.copyOfRange(data, 14, length - _messageTerminator.length);
       return new MessageReturnType(operation,inText);
     }
     catch (Exception e)
@@ -201,8 +200,7 @@ public class AudioCallController implements AsyncUdpSocketDelegate
         try
         { 
           _socket.bindToPort(0);
-          byte[] uuidWithOp = message.getBytes();
-          byte[] messageBytes = constructMessage(operation,uuidWithOp);
+          byte[] messageBytes = constructMessage(operation,message.getBytes());
           _socket.sendData(messageBytes,_serverIP,_serverPort); 
         } 
         catch (SocketException e)
@@ -221,10 +219,10 @@ public class AudioCallController implements AsyncUdpSocketDelegate
 
   private byte[] constructMessage(int op, byte[] content)
   {
-    var opLength  = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(op).array();
+    var opBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(op).array();
 		var message = new byte[14 + content.length + _messageTerminator.length];
 		System.arraycopy(_uuidData, 0, message, 0, 10); 
-		System.arraycopy(opLength, 0, message, 10, 4); 
+		System.arraycopy(opBytes, 0, message, 10, 4); 
 		System.arraycopy(content, 0, message, 14, content.length);
 		System.arraycopy(_messageTerminator, 0, message, 14 + content.length, _messageTerminator.length);
     return message;
