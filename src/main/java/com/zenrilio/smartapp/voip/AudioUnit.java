@@ -58,9 +58,9 @@ public class AudioUnit
     AudioRecord recorder;
     volatile boolean mustRun;
     RecorderCallback callback;
-    public Recorder(RecorderCallback callback1)
+    public Recorder(RecorderCallback callback)
     {
-      callback = callback1;
+      this.callback = callback;
       var bufferSize = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
       recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,8000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize*2);
     }
@@ -84,7 +84,7 @@ public class AudioUnit
           // 93 samples make 186 bytes per packet, about 11.6 ms of audio at 8000 Hz.
           short[] shortSamples = new short[93];
           recorder.read(shortSamples,0,shortSamples.length);
-          byte[] data = ShortToByte_Twiddle_Method(shortSamples);
+          byte[] data = toLittleEndianBytes(shortSamples);
           callback.recording(data);
         }catch (Exception e)
         {
@@ -95,7 +95,7 @@ public class AudioUnit
       recorder.release();
     }
     // Converts 16-bit samples to little-endian bytes
-    byte[] ShortToByte_Twiddle_Method(short [] input)
+    byte[] toLittleEndianBytes(short [] input)
     {
       int index;
       int iterations = input.length;
@@ -123,7 +123,7 @@ public class AudioUnit
     // Volatile: the playback loop must see the changes that other threads make.
     volatile boolean mustRun;
     int bufferLength;
-    volatile boolean dequee;
+    volatile boolean dequeue;
     CircularFifoQueue<byte[]> fifo;
 
     public Player()
@@ -141,11 +141,11 @@ public class AudioUnit
       // set again on every add from the current count.
       if (bufferLength > 10) 
       {
-        dequee = true;
+        dequeue = true;
       }
       else
       {
-        dequee = false;
+        dequeue = false;
       }
     }
     public synchronized void Start()
@@ -153,7 +153,7 @@ public class AudioUnit
       mustRun = true;
       fifo.clear();
       bufferLength = 0;
-      dequee = false;
+      dequeue = false;
       start();
     }
     public void Stop()
@@ -168,7 +168,7 @@ public class AudioUnit
       {
         try 
         {
-          if (dequee && !fifo.isEmpty())  
+          if (dequeue && !fifo.isEmpty())  
           { 
             byte[] buffer;
             synchronized (this)
