@@ -167,18 +167,18 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
      * the extras and the pending alarm.
      */
     private void handleVoipNotification(Map<String, String> data) {
-        Intent _intent = new Intent(this, IncomingCallReceiver.class);
-        _intent.putExtra("type", "incoming");
-        _intent.putExtra("uuid", data.get("uuid"));
-        _intent.putExtra("mobileNumber", data.get("number"));
-        _intent.putExtra("name", data.get("name"));
-        _intent.putExtra("ipAddress", data.get("ipAddress"));
+        Intent intent = new Intent(this, IncomingCallReceiver.class);
+        intent.putExtra("type", "incoming");
+        intent.putExtra("uuid", data.get("uuid"));
+        intent.putExtra("mobileNumber", data.get("number"));
+        intent.putExtra("name", data.get("name"));
+        intent.putExtra("ipAddress", data.get("ipAddress"));
         // "port" must be numeric, or NumberFormatException is thrown before anything is scheduled.
-        _intent.putExtra("port", Integer.parseInt(data.get("port")));
+        intent.putExtra("port", Integer.parseInt(data.get("port")));
         // Lets the broadcast reach the receiver even while the app is in the stopped state.
-        _intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1234, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // Set exact timing for notification when device is asleep.
@@ -237,14 +237,14 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
         // Random request codes keep each notification's PendingIntent distinct. Extras do not
         // count toward PendingIntent identity, so a shared code would let FLAG_UPDATE_CURRENT
         // overwrite another notification's extras.
-        PendingIntent intent_contentIntent = PendingIntent.getActivity(this, new Random()
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, new Random()
                 .nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Same target and extras plus DISMISSED=true. It is fired when the notification is swiped
         // away.
         Intent dismissedIntent = new Intent(intent);
         dismissedIntent.putExtra("DISMISSED", true);
 
-        PendingIntent intent_dismissedIntent = PendingIntent.getActivity(this, new Random()
+        PendingIntent dismissedPendingIntent = PendingIntent.getActivity(this, new Random()
                 .nextInt(), dismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         ChannelConfig channelConfig = Channels.get(messageType);
@@ -265,12 +265,12 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(title)
                 .setContentText(message)
-                .setContentIntent(intent_contentIntent)
+                .setContentIntent(contentPendingIntent)
                 .setDefaults(Notification.DEFAULT_VIBRATE)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setNumber(1)
                 .setSmallIcon(getApplicationInfo().icon)
-                .setDeleteIntent(intent_dismissedIntent)
+                .setDeleteIntent(dismissedPendingIntent)
                 .setSound(soundTone)
                 .setAutoCancel(true);
 
@@ -285,14 +285,13 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
      * shared-preferences file. The tone is the list element at index 1. Returns "" when unset or
      * undecodable.
      */
-    private String getNotificationSound(int message) {
-        String key = "flutter." + (message == 1 ? "Alarm" : "Message");
+    private String getNotificationSound(int messageType) {
+        String key = "flutter." + (messageType == 1 ? "Alarm" : "Message");
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         String sound =  prefs.getString(key, "");
         if(!sound.isEmpty()) {
-            // LIST_IDENTIFIER is 40 characters long, so substring(40) strips exactly the prefix.
-            // Values without the prefix are decoded whole.
-            String listStr = sound.startsWith(LIST_IDENTIFIER) ? sound.substring(40) : sound;
+            // Strips the list prefix. Values without the prefix are decoded whole.
+            String listStr = sound.startsWith(LIST_IDENTIFIER) ? sound.substring(LIST_IDENTIFIER.length()) : sound;
             try {
                 List<String> list = decodeList(listStr);
                 return list.get(1);
@@ -303,10 +302,10 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
         return "";
     }
 
-    private static String getAppName(Context __context) {
-        PackageManager _packageManager = __context.getPackageManager();
-        ApplicationInfo _appInfo = __context.getApplicationInfo();
-        return (String) _packageManager.getApplicationLabel(_appInfo);
+    private static String getAppName(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo appInfo = context.getApplicationInfo();
+        return (String) packageManager.getApplicationLabel(appInfo);
     }
 
     private void sendRegistrationToServer(final String packageName, final String deviceId, final String pushID) {
@@ -363,13 +362,13 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Decodes Base64 (flag 0, DEFAULT) into a Java-serialized List<String>. ClassNotFoundException
+     * Decodes Base64 (DEFAULT flags) into a Java-serialized List<String>. ClassNotFoundException
      * is rethrown as IOException so callers catch a single type.
      */
     private List<String> decodeList(String listStr) throws IOException {
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(listStr, 0)));
+            ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(listStr, Base64.DEFAULT)));
             return (List<String>) ois.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e);
