@@ -193,7 +193,7 @@ public class IncomingCallActivity extends Activity implements AudioCallControlle
         _wakeLock.acquire(5*60*1000L /*5 minutes*/);
 
         // wake up your device.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // Android 27 & up
             IncomingCallActivity.this.setShowWhenLocked(true);
             IncomingCallActivity.this.setTurnScreenOn(true);
@@ -215,7 +215,7 @@ public class IncomingCallActivity extends Activity implements AudioCallControlle
         _ringtone.stop();
         _connectingTimer.cancel();
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, 198);
             return;
         }
@@ -315,10 +315,7 @@ public class IncomingCallActivity extends Activity implements AudioCallControlle
             minutesString = minutesString.length() == 1 ? "0" + minutesString : minutesString;
             secondsString = secondsString.length() == 1 ? "0" + secondsString : secondsString;
 
-            String finalSecondsString = secondsString;
-            String finalMinutesString = minutesString;
-
-            String text = finalMinutesString + ":" + finalSecondsString;
+            String text = minutesString + ":" + secondsString;
 
             IncomingCallActivity.this.runOnUiThread(new Runnable(){
                 @Override
