@@ -187,16 +187,16 @@ public class VoipPushNotificationPlugin implements MethodChannel.MethodCallHandl
   @Override
     public void onStatusChanged(String status, HashMap<String, Object> data) 
   {
-      var _map = new HashMap<String,Object>();
-      _map.put("status",status);
+      var map = new HashMap<String,Object>();
+      map.put("status",status);
       // The "data" entry may be null; the controller always passes null.
-      _map.put("data",data);
+      map.put("data",data);
       _activity.runOnUiThread(new Runnable() 
       {
           @Override
         public void run() 
         {
-            _channel.invokeMethod("onStatusChanged", _map);
+            _channel.invokeMethod("onStatusChanged", map);
         }
       });
     }

@@ -74,7 +74,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     if (soundName.equals("none")) return;
     if (soundName.equals("default")) soundName = "door_bell";
     soundName = soundName.replace(".mp3","").replace(".wav","");
-    var defaultSoundUri = Uri.parse("android.resource://" + _context.getPackageName() + "/raw/" + soundName);
+    var soundUri = Uri.parse("android.resource://" + _context.getPackageName() + "/raw/" + soundName);
 
     // Each call gets its own player, so overlapping sounds do not share state. The completion
     // listener releases it once it finishes, and a failure to prepare releases it at once.
@@ -82,7 +82,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     try 
     {
       var audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
-      ringingMediaPlayer.setDataSource(_context.getApplicationContext(), defaultSoundUri);
+      ringingMediaPlayer.setDataSource(_context.getApplicationContext(), soundUri);
       ringingMediaPlayer.prepare();
       ringingMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
       {
